@@ -1,0 +1,145 @@
+package app.courier;
+
+import D.Y_2;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import ir.bidarfood.app.MainActivity;
+import ir.bidarfood.app.OnlineService;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * What target and payload hold depends on variant. Variant 0 uses a MainActivity and a token
+ * string, 1 a listener source and an id, and any other value a Context and a c1.h that is
+ * completed on every exit.
+ */
+public final class ServiceAction implements Runnable {
+    public final int variant;
+    public final Object target;
+    public final boolean enabled;
+    public final Object payload;
+
+    public ServiceAction(Context context, boolean enabled, Object payload, int variant) {
+        this.variant = variant;
+        this.target = context;
+        this.enabled = enabled;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.variant) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                boolean online = this.enabled;
+                String str = (String) this.payload;
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$csrf");
+                // The token is saved under "csrf" only when Y1.k_2.J(str) is false. refreshSession
+                // runs in both cases.
+                if (!Y1.k_2.J(str)) {
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", 0);
+                    sharedPreferences.edit().putString("csrf", str).apply();
+                }
+                mainActivity.refreshSession();
+                // online is recorded before the service is touched, so it holds the requested
+                // state even if starting the service fails below.
+                mainActivity.online = online;
+                if (online) {
+                    // Checking OnlineService.running stops repeated calls with the same state from
+                    // starting or stopping the service twice.
+                    if (!OnlineService.running) {
+                        try {
+                            Context context = mainActivity;
+                            ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) OnlineService.class).putExtra("fcm", false));
+                        } catch (Exception unused) {
+                        }
+                    }
+                }
+                if (!online && OnlineService.running) {
+                    try {
+                        mainActivity.stopService(new Intent(mainActivity, (Class<?>) OnlineService.class));
+                        return;
+                    } catch (Exception unused2) {
+                        return;
+                    }
+                }
+                return;
+            case 1:
+                d0.f_2 source = (d0.f_2) this.target;
+                l0.j_2 id = (l0.j_2) this.payload;
+                boolean flag = this.enabled;
+                // Listeners are called while source.k is held, so a listener that blocks delays
+                // every other user of that lock.
+                synchronized (source.k) {
+                    for (d0.c_2 listener : (ArrayList<d0.c_2>) source.j) {
+                        listener.e(id, flag);
+                    }
+                }
+                return;
+            default:
+                Context appContext = (Context) this.target;
+                c1.h completion = (c1.h) this.payload;
+                NotificationManager manager;
+                configure:
+                {
+                    try {
+                        // Configures only when the caller's uid is the app's own. Otherwise it
+                        // logs and still completes.
+                        if (Binder.getCallingUid() == appContext.getApplicationInfo().uid) {
+                            SharedPreferences.Editor edit = a.a_2.p(appContext).edit();
+                            edit.putBoolean("proxy_notification_initialized", true);
+                            edit.apply();
+                            manager = (NotificationManager) ServiceLocator.notificationManager(appContext);
+                            break configure;
+                        }
+                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + appContext.getPackageName());
+                    } catch (Throwable th) {
+                        // completion is completed before rethrowing as well, so it is completed on
+                        // every exit path.
+                        completion.c(null);
+                        throw th;
+                    }
+                    completion.c(null);
+                    return;
+                }
+                try {
+                    if (this.enabled) {
+                        Y_2.i(manager);
+                    } else {
+                        String notificationDelegate = manager.getNotificationDelegate();
+                        // The delegate is reset only while it is Google Play services' package. A
+                        // delegate set to any other package is left alone.
+                        if ("com.google.android.gms".equals(notificationDelegate)) {
+                            Y_2.o(manager);
+                        }
+                    }
+                } catch (Throwable th2) {
+                    completion.c(null);
+                    throw th2;
+                }
+                completion.c(null);
+                return;
+        }
+    }
+
+    /**
+     * This constructor fixes variant 1, so listeners always receive false.
+     */
+    public ServiceAction(d0.f_2 source, l0.j_2 id) {
+        this.variant = 1;
+        this.target = source;
+        this.payload = id;
+        this.enabled = false;
+    }
+}

@@ -1,0 +1,199 @@
+package app.courier;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import ir.bidarfood.app.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Mode 0 drives the main WebView. Any other mode only records the popup's URL and routes its
+ * links.
+ */
+public final class WebViewHandler extends WebViewClient {
+    public final int mode;
+    public final MainActivity activity;
+
+    public WebViewHandler(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String str) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                this.activity.currentUrl = str;
+                View view = this.activity.progress;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
+                    throw null;
+                }
+                // 8 is View.GONE. The bar is shown again (0, VISIBLE) when the next page starts.
+                view.setVisibility(8);
+                // When str passes Y1.k_2.M against the offline asset URL, history is cleared so
+                // back cannot return to earlier pages.
+                if (str != null && Y1.k_2.M(str, "file:///android_asset/offline.html")) {
+                    webView.clearHistory();
+                }
+                // Only pages passing the M check against "http" trigger session refresh, messaging
+                // setup and a location send.
+                if (str != null && Y1.k_2.M(str, "http")) {
+                    this.activity.afterPageLoad();
+                    this.activity.refreshSession();
+                    this.activity.getClass();
+                    MainActivity mainActivity = this.activity;
+                    Intrinsics.checkNotNullParameter(mainActivity, "ctx");
+                    try {
+                        FirebaseMessaging messaging;
+                        // Messaging setup is wrapped in catch Throwable, so a Firebase failure
+                        // never prevents the sendLocation call that follows.
+                        synchronized (FirebaseMessaging.class) {
+                            messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+                        }
+                        // Runs the work on the messaging executor and listens for the task's result.
+                        c1.h completion = new c1.h();
+                        messaging.f.execute(new IndexedTask(messaging, 20, completion));
+                        c1.m_2 task = completion.a;
+                        task.c(c1.i_2.a, new TaskListener(new TaskResultHandler(0, mainActivity), 0));
+                    } catch (Throwable unused) {
+                    }
+                    MainActivity.sendLocation(this.activity);
+                    return;
+                }
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                this.activity.popupUrl = str;
+                return;
+        }
+    }
+
+    @Override
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                this.activity.currentUrl = str;
+                View view = this.activity.progress;
+                if (view == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
+                    throw null;
+                }
+                view.setVisibility(0);
+                return;
+            default:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                // Both page start and page finish write popupUrl, so it holds the URL from the
+                // latest of either event.
+                this.activity.popupUrl = str;
+                return;
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, int errorCode, String str, String str2) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                // From API 23 the request-based overload below reports errors, so this older
+                // callback only acts on earlier versions.
+                if (Build.VERSION.SDK_INT < 23) {
+                    MainActivity.showOffline(this.activity, str2);
+                    return;
+                }
+                return;
+            default:
+                super.onReceivedError(webView, errorCode, str, str2);
+                return;
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        MainActivity mainActivity = this.activity;
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Uri url = webResourceRequest.getUrl();
+                Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
+                return MainActivity.handleUrl(mainActivity, url);
+            default:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                String url2 = webResourceRequest.getUrl().toString();
+                Intrinsics.checkNotNullExpressionValue(url2, "toString(...)");
+                // In the popup, a URL passing the E check with "/call.php" returns false, so the
+                // popup loads it itself.
+                if (Y1.k_2.E(url2, "/call.php")) {
+                    return false;
+                }
+                // URLs accepted by l0.f_2.m load in the main WebView and close the popup, and all
+                // others go to handleUrl. Either way true is returned, and handleUrl's result is
+                // ignored here.
+                if (l0.f_2.m(url2)) {
+                    WebView webView2 = mainActivity.web;
+                    if (webView2 == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
+                        throw null;
+                    }
+                    webView2.loadUrl(url2);
+                    MainActivity.closePopup(mainActivity);
+                } else {
+                    Uri url3 = webResourceRequest.getUrl();
+                    Intrinsics.checkNotNullExpressionValue(url3, "getUrl(...)");
+                    MainActivity.handleUrl(mainActivity, url3);
+                }
+                return true;
+        }
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webResourceError, "error");
+                // Sub-resource failures, such as an image or script, are ignored. Only a
+                // main-frame failure swaps in the offline view.
+                if (webResourceRequest.isForMainFrame()) {
+                    String uri = webResourceRequest.getUrl().toString();
+                    MainActivity.showOffline(this.activity, uri);
+                    return;
+                }
+                return;
+            default:
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                return;
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        // WebView calls this string overload before API 24. Mode 0 routes it through handleUrl,
+        // the same as the request overload.
+        switch (this.mode) {
+            case 0:
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(str, "url");
+                Uri parse = Uri.parse(str);
+                Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
+                return MainActivity.handleUrl(this.activity, parse);
+            default:
+                return super.shouldOverrideUrlLoading(webView, str);
+        }
+    }
+}
