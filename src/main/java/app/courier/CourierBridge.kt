@@ -20,7 +20,7 @@ class CourierBridge(
 ) {
     /** Whether the URL currently loaded in the chosen WebView passes the policy. */
     fun isAllowedUrl(): Boolean = UrlPolicy.isAllowed(
-        if (exposeToPrimary) activity.primaryUrl else activity.secondaryUrl,
+        if (exposeToPrimary) activity.currentUrl else activity.popupUrl,
     )
 
     /**
@@ -55,7 +55,7 @@ class CourierBridge(
         // canUseFullScreenIntent exists only from API 34; older releases need no grant, so they
         // report true.
         val fsi = Build.VERSION.SDK_INT < 34 ||
-            (ServiceLocator.systemNotificationService(activity) as NotificationManager).canUseFullScreenIntent()
+            (ServiceLocator.notificationManager(activity) as NotificationManager).canUseFullScreenIntent()
         // Battery optimization does not exist before API 23, so older releases report true.
         val battery = Build.VERSION.SDK_INT < 23 ||
             (activity.getSystemService(Context.POWER_SERVICE) as PowerManager)

@@ -2,12 +2,11 @@ package app.courier;
 
 import ir.bidarfood.app.MainActivity;
 
-import java.io.Serializable;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
-public final class LocationCallback extends Lambda implements Q1.q_2 {
+public final class LocationCallback extends Lambda implements Function3 {
     public final MainActivity activity;
 
     public LocationCallback(MainActivity mainActivity) {
@@ -16,7 +15,7 @@ public final class LocationCallback extends Lambda implements Q1.q_2 {
     }
 
     @Override
-    public final Object h(Object obj, Serializable serializable, Object obj2) {
+    public final Object invoke(Object obj, Object serializable, Object obj2) {
         // The third value is read as a float and then widened, so 12.3f becomes
         // 12.300000190734863. The first two values keep double precision.
         double[] dArr = {((Number) obj).doubleValue(), ((Number) serializable).doubleValue(), ((Number) obj2).floatValue()};

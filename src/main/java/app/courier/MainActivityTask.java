@@ -57,7 +57,7 @@ public final class MainActivityTask implements Runnable {
                                     && ContextCompat.checkSelfPermission(host, "android.permission.POST_NOTIFICATIONS") != 0
                                     && !host.getSharedPreferences("bf", 0).getBoolean("notif_asked2", false)) {
                                 host.getSharedPreferences("bf", 0).edit().putBoolean("notif_asked2", true).apply();
-                                host.notificationPermissionLauncher.E("android.permission.POST_NOTIFICATIONS");
+                                host.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                                 return;
                             }
                             intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", host.getPackageName());

@@ -55,11 +55,14 @@ class PermissionSetupController(
     /**
      * Stores the one-time flags battery_asked, extras_asked and fsi_asked.
      */
+    @JvmField
     val prefs: SharedPreferences = activity.getSharedPreferences("bf", 0)
+    @JvmField
     val overlay: View = activity.findViewById(2131296370)
     val statusText: TextView = activity.findViewById(2131296353)
 
     /** When set, missing extra permissions are asked for again on every call. */
+    @JvmField
     val forceAsk = true
 
     /** Whether the required setup includes location. */

@@ -1,7 +1,5 @@
 package app.courier;
 
-import D.Y_2;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,16 +9,19 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import ir.bidarfood.app.MainActivity;
 import ir.bidarfood.app.OnlineService;
 
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * What target and payload hold depends on variant. Variant 0 uses a MainActivity and a token
- * string, 1 a listener source and an id, and any other value a Context and a c1.h that is
+ * string, 1 a listener source and an id, and any other value a Context and a TaskCompletionSource that is
  * completed on every exit.
  */
 public final class ServiceAction implements Runnable {
@@ -45,9 +46,9 @@ public final class ServiceAction implements Runnable {
                 String str = (String) this.payload;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$csrf");
-                // The token is saved under "csrf" only when Y1.k_2.J(str) is false. refreshSession
+                // The token is saved under "csrf" only when str is not blank. refreshSession
                 // runs in both cases.
-                if (!Y1.k_2.J(str)) {
+                if (!StringsKt.isBlank(str)) {
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", 0);
                     sharedPreferences.edit().putString("csrf", str).apply();
                 }
@@ -89,7 +90,7 @@ public final class ServiceAction implements Runnable {
                 return;
             default:
                 Context appContext = (Context) this.target;
-                c1.h completion = (c1.h) this.payload;
+                TaskCompletionSource completion = (TaskCompletionSource) this.payload;
                 NotificationManager manager;
                 configure:
                 {
@@ -97,7 +98,7 @@ public final class ServiceAction implements Runnable {
                         // Configures only when the caller's uid is the app's own. Otherwise it
                         // logs and still completes.
                         if (Binder.getCallingUid() == appContext.getApplicationInfo().uid) {
-                            SharedPreferences.Editor edit = a.a_2.p(appContext).edit();
+                            SharedPreferences.Editor edit = appContext.getSharedPreferences("com.google.firebase.messaging", 0).edit();
                             edit.putBoolean("proxy_notification_initialized", true);
                             edit.apply();
                             manager = (NotificationManager) ServiceLocator.notificationManager(appContext);
@@ -107,28 +108,28 @@ public final class ServiceAction implements Runnable {
                     } catch (Throwable th) {
                         // completion is completed before rethrowing as well, so it is completed on
                         // every exit path.
-                        completion.c(null);
+                        completion.setResult(null);
                         throw th;
                     }
-                    completion.c(null);
+                    completion.setResult(null);
                     return;
                 }
                 try {
                     if (this.enabled) {
-                        Y_2.i(manager);
+                        manager.setNotificationDelegate("com.google.android.gms");
                     } else {
                         String notificationDelegate = manager.getNotificationDelegate();
                         // The delegate is reset only while it is Google Play services' package. A
                         // delegate set to any other package is left alone.
                         if ("com.google.android.gms".equals(notificationDelegate)) {
-                            Y_2.o(manager);
+                            manager.setNotificationDelegate(null);
                         }
                     }
                 } catch (Throwable th2) {
-                    completion.c(null);
+                    completion.setResult(null);
                     throw th2;
                 }
-                completion.c(null);
+                completion.setResult(null);
                 return;
         }
     }

@@ -34,7 +34,7 @@ public final class WebChromeHandler extends WebChromeClient {
         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             mainActivity.geoOrigin = str;
             mainActivity.geoCallback = callback;
-            mainActivity.locationPermissionLauncher.E(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+            mainActivity.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
             return;
         }
         // Grants this origin without retaining the decision (third argument false).
@@ -79,7 +79,7 @@ public final class WebChromeHandler extends WebChromeClient {
         }
         mainActivity.fileCallback = valueCallback;
         try {
-            mainActivity.fileChooserLauncher.E(MainActivity.createChooserIntent(mainActivity, fileChooserParams));
+            mainActivity.fileChooserLauncher.launch(MainActivity.createChooserIntent(mainActivity, fileChooserParams));
             return true;
         } catch (ActivityNotFoundException unused) {
             mainActivity.fileCallback = null;

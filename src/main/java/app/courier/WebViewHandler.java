@@ -9,12 +9,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import ir.bidarfood.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+
+import policy.UrlPolicy;
 
 /**
  * Mode 0 drives the main WebView. Any other mode only records the popup's URL and routes its
@@ -42,31 +43,24 @@ public final class WebViewHandler extends WebViewClient {
                 }
                 // 8 is View.GONE. The bar is shown again (0, VISIBLE) when the next page starts.
                 view.setVisibility(8);
-                // When str passes Y1.k_2.M against the offline asset URL, history is cleared so
+                // When str starts with the offline asset URL, history is cleared so
                 // back cannot return to earlier pages.
-                if (str != null && Y1.k_2.M(str, "file:///android_asset/offline.html")) {
+                if (str != null && str.startsWith("file:///android_asset/offline.html")) {
                     webView.clearHistory();
                 }
-                // Only pages passing the M check against "http" trigger session refresh, messaging
+                // Only pages starting with "http" trigger session refresh, messaging
                 // setup and a location send.
-                if (str != null && Y1.k_2.M(str, "http")) {
+                if (str != null && str.startsWith("http")) {
                     this.activity.afterPageLoad();
                     this.activity.refreshSession();
                     this.activity.getClass();
                     MainActivity mainActivity = this.activity;
                     Intrinsics.checkNotNullParameter(mainActivity, "ctx");
                     try {
-                        FirebaseMessaging messaging;
                         // Messaging setup is wrapped in catch Throwable, so a Firebase failure
                         // never prevents the sendLocation call that follows.
-                        synchronized (FirebaseMessaging.class) {
-                            messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-                        }
-                        // Runs the work on the messaging executor and listens for the task's result.
-                        c1.h completion = new c1.h();
-                        messaging.f.execute(new IndexedTask(messaging, 20, completion));
-                        c1.m_2 task = completion.a;
-                        task.c(c1.i_2.a, new TaskListener(new TaskResultHandler(0, mainActivity), 0));
+                        // Fetches the push token and listens for the task's result.
+                        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new TaskListener(new TaskResultHandler(0, mainActivity), 0));
                     } catch (Throwable unused) {
                     }
                     MainActivity.sendLocation(this.activity);
@@ -135,15 +129,15 @@ public final class WebViewHandler extends WebViewClient {
                 Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 String url2 = webResourceRequest.getUrl().toString();
                 Intrinsics.checkNotNullExpressionValue(url2, "toString(...)");
-                // In the popup, a URL passing the E check with "/call.php" returns false, so the
+                // In the popup, a URL containing "/call.php" returns false, so the
                 // popup loads it itself.
-                if (Y1.k_2.E(url2, "/call.php")) {
+                if (url2.contains("/call.php")) {
                     return false;
                 }
-                // URLs accepted by l0.f_2.m load in the main WebView and close the popup, and all
+                // URLs accepted by UrlPolicy load in the main WebView and close the popup, and all
                 // others go to handleUrl. Either way true is returned, and handleUrl's result is
                 // ignored here.
-                if (l0.f_2.m(url2)) {
+                if (UrlPolicy.isAllowed(url2)) {
                     WebView webView2 = mainActivity.web;
                     if (webView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("web");
