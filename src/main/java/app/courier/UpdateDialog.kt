@@ -36,7 +36,7 @@ class UpdateDialog(val activity: MainActivity) {
         activity.startActivity(
             Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )
     }
 
