@@ -90,12 +90,10 @@ class CallTest {
         assertEquals(home, activity.geoOrigin)
         assertTrue(answers.isEmpty())
 
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1, 0))
+        answerPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals(listOf("$home true false"), answers)
         assertNull(activity.geoCallback)
 
-        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://b.example", callback)
         assertEquals("https://b.example true false", answers.last())
     }

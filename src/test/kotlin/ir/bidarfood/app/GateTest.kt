@@ -1,10 +1,7 @@
 package ir.bidarfood.app
 
 import android.Manifest
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -49,17 +46,6 @@ class GateTest {
         time = System.currentTimeMillis() - ageMillis
     }
 
-    /** Answers the pending permission request as the system's dialog would. */
-    private fun answerPermissions(vararg granted: String) {
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        app.grantPermissions(*granted)
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (names[it] in granted) 0 else -1 }))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun pressGotIt() {
         (ShadowDialog.getShownDialogs().last() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -78,10 +64,10 @@ class GateTest {
         assertEquals(activity.getString(R.string.loc_required), status.text)
 
         activity.findViewById<View>(0x7f09005f).performClick()
-        answerPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        answerPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)
         val extras = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), extras)
-        answerPermissions()
+        answerPermissions(activity)
         assertTrue(ShadowDialog.getShownDialogs().size == 1 && activity.gate.prefs.getBoolean("battery_asked", false))
         pressGotIt()
         assertTrue(ShadowDialog.getShownDialogs().size == 2 && activity.gate.prefs.getBoolean("fsi_asked", false))
@@ -100,7 +86,7 @@ class GateTest {
         // Later runs ask for missing extras again, but show each dialog once.
         activity.gate.requestLocation()
         assertEquals(extras, shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        answerPermissions()
+        answerPermissions(activity)
         assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
 

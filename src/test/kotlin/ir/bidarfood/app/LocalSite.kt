@@ -1,5 +1,8 @@
 package ir.bidarfood.app
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
@@ -48,6 +51,17 @@ class LocalSite : AutoCloseable {
         UrlPolicy.home = before
         server.stop(0)
     }
+}
+
+/** Answers the activity's pending permission request as the system's dialog would. */
+fun answerPermissions(activity: Activity, vararg granted: String) {
+    val request = shadowOf(activity).nextStartedActivityForResult.intent
+    val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    shadowOf(activity.application).grantPermissions(*granted)
+    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (names[it] in granted) 0 else -1 }))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** Runs the main looper until [done], for work that other threads post to it. */
