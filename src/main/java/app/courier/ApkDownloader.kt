@@ -20,6 +20,7 @@ class ApkDownloader(
 ) : Runnable {
     override fun run() {
         var out: File? = null
+        var conn: HttpURLConnection? = null
         try {
             val dir = File(owner.activity.cacheDir, "update").apply { mkdirs() }
             // Older downloads are cleared first, so the cache keeps only the current APK.
@@ -27,7 +28,7 @@ class ApkDownloader(
             // out is set before any network work so both catch blocks can delete a partial file.
             val file = File(dir, "courier-$versionCode.apk").also { out = it }
 
-            val conn = (URL(apkUrl).openConnection() as HttpURLConnection).apply {
+            conn = (URL(apkUrl).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000
                 readTimeout = 20000
             }
@@ -56,7 +57,6 @@ class ApkDownloader(
                     }
                 }
             }
-            conn.disconnect()
             // Reject a truncated download.
             if (total > 0 && written != total) throw IllegalStateException("size")
             val info = owner.activity.packageManager.getPackageArchiveInfo(file.path, 0)
@@ -74,6 +74,9 @@ class ApkDownloader(
         } catch (e: Exception) {
             out?.delete()
             owner.activity.runOnUiThread { owner.onFallback(fallback) }
+        } finally {
+            // Every path, a failed or cancelled download too, releases the connection.
+            conn?.disconnect()
         }
     }
 }

@@ -177,8 +177,8 @@ public final class WebViewHandler extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        // WebView calls this string overload before API 24. Mode 0 routes it through handleUrl,
-        // the same as the request overload.
+        // WebView calls this string overload before API 24. Both modes route it the same as the
+        // request overload.
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
@@ -187,7 +187,16 @@ public final class WebViewHandler extends WebViewClient {
                 Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
                 return MainActivity.handleUrl(this.activity, parse);
             default:
-                return super.shouldOverrideUrlLoading(webView, str);
+                if (str.contains("/call.php")) {
+                    return super.shouldOverrideUrlLoading(webView, str);
+                }
+                if (UrlPolicy.isAllowed(str)) {
+                    this.activity.web.loadUrl(str);
+                    MainActivity.closePopup(this.activity);
+                } else {
+                    MainActivity.handleUrl(this.activity, Uri.parse(str));
+                }
+                return true;
         }
     }
 }
