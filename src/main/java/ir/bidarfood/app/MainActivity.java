@@ -233,8 +233,9 @@ public class MainActivity extends AppCompatActivity {
         String cookie = a.cookie;
         String url = UrlPolicy.home + path;
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -245,8 +246,11 @@ public class MainActivity extends AppCompatActivity {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 conn.getResponseCode();
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }).start();
     }
