@@ -8,7 +8,7 @@ import java.util.Map;
 public final class K_2 extends ViewModel {
     public final Map<String, SavedStateHandle> handles = new LinkedHashMap<>();
 
-    public static K_2 f(W_2 owner) {
+    public static K_2 f(ViewModelStoreOwner owner) {
         return new ViewModelProvider(owner, new ViewModelProvider.NewInstanceFactory()).get(K_2.class);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
 
-import androidx.lifecycle.W_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import ir.bidarfood.app.MainActivity;
 
@@ -53,7 +53,7 @@ public final class ProviderLambda extends Lambda implements Function0 {
                 helper.setWriteAheadLoggingEnabled(openHelper.j);
                 return helper;
             case 3:
-                return androidx.lifecycle.K_2.f((W_2) this.target);
+                return androidx.lifecycle.K_2.f((ViewModelStoreOwner) this.target);
             default:
                 // Returns an array with the length of target and every slot null. For example, 3
                 // entries give an h0.c_2[3] of nulls.

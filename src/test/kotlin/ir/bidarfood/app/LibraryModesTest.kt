@@ -8,7 +8,7 @@ import androidx.fragment.app.C_2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.K_2
 import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.W_2
+import androidx.lifecycle.ViewModelStoreOwner
 import R.n_2
 import app.courier.BackPressHandler
 import app.courier.FormEncoder
@@ -77,7 +77,7 @@ class LibraryModesTest {
         assertFalse(plain.writableDatabase.isWriteAheadLoggingEnabled)
         listOf(db, noBackup, plain).forEach { it.close() }
 
-        fun owner() = object : W_2 {
+        fun owner() = object : ViewModelStoreOwner {
             val store = ViewModelStore()
             override fun getViewModelStore() = store
         }
