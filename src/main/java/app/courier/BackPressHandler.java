@@ -1,10 +1,12 @@
 package app.courier;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
 import ir.bidarfood.app.MainActivity;
+import ir.bidarfood.app.R;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,7 +41,7 @@ public final class BackPressHandler {
                     Intrinsics.throwUninitializedPropertyAccessException("gate");
                     throw null;
                 }
-                if (permissionSetupController.overlay.getVisibility() == 0) {
+                if (permissionSetupController.overlay.getVisibility() == View.VISIBLE) {
                     PermissionSetupController permissionSetupController2 = mainActivity.gate;
                     if (permissionSetupController2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("gate");
@@ -112,8 +114,7 @@ public final class BackPressHandler {
                     return;
                 } else {
                     mainActivity.lastBackPress = currentTimeMillis;
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(mainActivity, 2131689578, 0).show();
+                    Toast.makeText(mainActivity, R.string.press_back_exit, Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:

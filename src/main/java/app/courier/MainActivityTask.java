@@ -1,6 +1,8 @@
 package app.courier;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -54,9 +56,9 @@ public final class MainActivityTask implements Runnable {
                             // The flag is saved before the launcher call, so later requests open
                             // the notification settings even if the dialog was dismissed.
                             if (Build.VERSION.SDK_INT >= 33
-                                    && ContextCompat.checkSelfPermission(host, "android.permission.POST_NOTIFICATIONS") != 0
-                                    && !host.getSharedPreferences("bf", 0).getBoolean("notif_asked2", false)) {
-                                host.getSharedPreferences("bf", 0).edit().putBoolean("notif_asked2", true).apply();
+                                    && ContextCompat.checkSelfPermission(host, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+                                    && !host.getSharedPreferences("bf", Context.MODE_PRIVATE).getBoolean("notif_asked2", false)) {
+                                host.getSharedPreferences("bf", Context.MODE_PRIVATE).edit().putBoolean("notif_asked2", true).apply();
                                 host.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                                 return;
                             }

@@ -56,10 +56,10 @@ class PermissionSetupController(
      * Stores the one-time flags battery_asked, extras_asked and fsi_asked.
      */
     @JvmField
-    val prefs: SharedPreferences = activity.getSharedPreferences("bf", 0)
+    val prefs: SharedPreferences = activity.getSharedPreferences("bf", Context.MODE_PRIVATE)
     @JvmField
-    val overlay: View = activity.findViewById(2131296370)
-    val statusText: TextView = activity.findViewById(2131296353)
+    val overlay: View = activity.findViewById(R.id.overlay)
+    val statusText: TextView = activity.findViewById(R.id.status)
 
     /** When set, missing extra permissions are asked for again on every call. */
     @JvmField
@@ -90,8 +90,8 @@ class PermissionSetupController(
         }
 
     init {
-        val secondaryButton: View = activity.findViewById(2131296352)
-        activity.findViewById<View>(2131296351).setOnClickListener {
+        val secondaryButton: View = activity.findViewById(R.id.btn_later)
+        activity.findViewById<View>(R.id.btn_location).setOnClickListener {
             if (hasLocationPermission()) {
                 requestLocation()
             } else {

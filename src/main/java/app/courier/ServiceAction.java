@@ -49,7 +49,7 @@ public final class ServiceAction implements Runnable {
                 // The token is saved under "csrf" only when str is not blank. refreshSession
                 // runs in both cases.
                 if (!StringsKt.isBlank(str)) {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putString("csrf", str).apply();
                 }
                 mainActivity.refreshSession();
@@ -98,7 +98,7 @@ public final class ServiceAction implements Runnable {
                         // Configures only when the caller's uid is the app's own. Otherwise it
                         // logs and still completes.
                         if (Binder.getCallingUid() == appContext.getApplicationInfo().uid) {
-                            SharedPreferences.Editor edit = appContext.getSharedPreferences("com.google.firebase.messaging", 0).edit();
+                            SharedPreferences.Editor edit = appContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).edit();
                             edit.putBoolean("proxy_notification_initialized", true);
                             edit.apply();
                             manager = (NotificationManager) ServiceLocator.notificationManager(appContext);

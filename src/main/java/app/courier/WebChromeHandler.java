@@ -1,6 +1,7 @@
 package app.courier;
 
 import android.content.ActivityNotFoundException;
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -31,7 +32,7 @@ public final class WebChromeHandler extends WebChromeClient {
         // Either location permission is enough. Only when both are missing are the origin and
         // callback parked on the activity until the permission result. A second prompt before that
         // result replaces the stored pair.
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             mainActivity.geoOrigin = str;
             mainActivity.geoCallback = callback;
             mainActivity.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});

@@ -41,8 +41,8 @@ public final class WebViewHandler extends WebViewClient {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                // 8 is View.GONE. The bar is shown again (0, VISIBLE) when the next page starts.
-                view.setVisibility(8);
+                // The bar is shown again when the next page starts.
+                view.setVisibility(View.GONE);
                 // When str starts with the offline asset URL, history is cleared so
                 // back cannot return to earlier pages.
                 if (str != null && str.startsWith("file:///android_asset/offline.html")) {
@@ -85,7 +85,7 @@ public final class WebViewHandler extends WebViewClient {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 return;
             default:
                 Intrinsics.checkNotNullParameter(webView, "view");

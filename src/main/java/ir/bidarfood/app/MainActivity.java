@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void refreshSession() {
         cookie = CookieManager.getInstance().getCookie(UrlPolicy.home);
-        csrf = getSharedPreferences("bf", 0).getString("csrf", "");
+        csrf = getSharedPreferences("bf", MODE_PRIVATE).getString("csrf", "");
     }
 
     public void navigateTo(String url) {
