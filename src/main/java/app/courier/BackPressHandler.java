@@ -73,11 +73,11 @@ public final class BackPressHandler {
                     String url = webView.getUrl();
                     boolean atHome = false;
                     if (url != null) {
-                        Uri parse = Uri.parse(url);
-                        Uri parse2 = Uri.parse("https://delivery.example/courier/");
+                        Uri page = Uri.parse(url);
+                        Uri home = Uri.parse("https://delivery.example/courier/");
                         // On the home page (same host and normalized path as the courier home
                         // URL), back never walks history.
-                        if (Intrinsics.areEqual(parse.getHost(), parse2.getHost()) && Intrinsics.areEqual(MainActivity.normalizePath(parse.getPath()), MainActivity.normalizePath(parse2.getPath()))) {
+                        if (Intrinsics.areEqual(page.getHost(), home.getHost()) && Intrinsics.areEqual(MainActivity.normalizePath(page.getPath()), MainActivity.normalizePath(home.getPath()))) {
                             atHome = true;
                         }
                     }

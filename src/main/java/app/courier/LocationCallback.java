@@ -15,13 +15,13 @@ public final class LocationCallback extends Lambda implements Function3 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object serializable, Object obj2) {
+    public final Object invoke(Object latitude, Object longitude, Object accuracy) {
         // The third value is read as a float and then widened, so 12.3f becomes
         // 12.300000190734863. The first two values keep double precision.
-        double[] dArr = {((Number) obj).doubleValue(), ((Number) serializable).doubleValue(), ((Number) obj2).floatValue()};
+        double[] location = {((Number) latitude).doubleValue(), ((Number) longitude).doubleValue(), ((Number) accuracy).floatValue()};
         MainActivity mainActivity = this.activity;
         // Assigned before sendLocation is called.
-        mainActivity.lastLocation = dArr;
+        mainActivity.lastLocation = location;
         MainActivity.sendLocation(mainActivity);
         return Unit.INSTANCE;
     }

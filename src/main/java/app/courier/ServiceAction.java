@@ -43,14 +43,14 @@ public final class ServiceAction implements Runnable {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 boolean online = this.enabled;
-                String str = (String) this.payload;
+                String csrf = (String) this.payload;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                Intrinsics.checkNotNullParameter(str, "$csrf");
-                // The token is saved under "csrf" only when str is not blank. refreshSession
+                Intrinsics.checkNotNullParameter(csrf, "$csrf");
+                // The token is saved under "csrf" only when csrf is not blank. refreshSession
                 // runs in both cases.
-                if (!StringsKt.isBlank(str)) {
+                if (!StringsKt.isBlank(csrf)) {
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", Context.MODE_PRIVATE);
-                    sharedPreferences.edit().putString("csrf", str).apply();
+                    sharedPreferences.edit().putString("csrf", csrf).apply();
                 }
                 mainActivity.refreshSession();
                 // online is recorded before the service is touched, so it holds the requested

@@ -19,27 +19,27 @@ public final class WebChromeHandler extends WebChromeClient {
     public final boolean showProgress;
     public final MainActivity activity;
 
-    public WebChromeHandler(MainActivity mainActivity, boolean z) {
-        this.showProgress = z;
+    public WebChromeHandler(MainActivity mainActivity, boolean showProgress) {
+        this.showProgress = showProgress;
         this.activity = mainActivity;
     }
 
     @Override
-    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
-        Intrinsics.checkNotNullParameter(str, "origin");
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        Intrinsics.checkNotNullParameter(origin, "origin");
         Intrinsics.checkNotNullParameter(callback, "callback");
         MainActivity mainActivity = this.activity;
         // Either location permission is enough. Only when both are missing are the origin and
         // callback parked on the activity until the permission result. A second prompt before that
         // result replaces the stored pair.
         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            mainActivity.geoOrigin = str;
+            mainActivity.geoOrigin = origin;
             mainActivity.geoCallback = callback;
             mainActivity.locationPermissionLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
             return;
         }
         // Grants this origin without retaining the decision (third argument false).
-        callback.invoke(str, true, false);
+        callback.invoke(origin, true, false);
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class WebChromeHandler extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
+    public final void onProgressChanged(WebView webView, int newProgress) {
         Intrinsics.checkNotNullParameter(webView, "view");
         if (this.showProgress) {
             ProgressBar progressBar = this.activity.progress;
@@ -62,7 +62,7 @@ public final class WebChromeHandler extends WebChromeClient {
                 Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
-            progressBar.setProgress(i);
+            progressBar.setProgress(newProgress);
         }
     }
 

@@ -31,11 +31,11 @@ public final class WebViewHandler extends WebViewClient {
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                this.activity.currentUrl = str;
+                this.activity.currentUrl = url;
                 View view = this.activity.progress;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
@@ -43,14 +43,14 @@ public final class WebViewHandler extends WebViewClient {
                 }
                 // The bar is shown again when the next page starts.
                 view.setVisibility(View.GONE);
-                // When str starts with the offline asset URL, history is cleared so
+                // When url starts with the offline asset URL, history is cleared so
                 // back cannot return to earlier pages.
-                if (str != null && str.startsWith("file:///android_asset/offline.html")) {
+                if (url != null && url.startsWith("file:///android_asset/offline.html")) {
                     webView.clearHistory();
                 }
                 // Only pages starting with "http" trigger session refresh, messaging
                 // setup and a location send.
-                if (str != null && str.startsWith("http")) {
+                if (url != null && url.startsWith("http")) {
                     this.activity.afterPageLoad();
                     this.activity.refreshSession();
                     this.activity.getClass();
@@ -69,17 +69,17 @@ public final class WebViewHandler extends WebViewClient {
                 return;
             default:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                this.activity.popupUrl = str;
+                this.activity.popupUrl = url;
                 return;
         }
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                this.activity.currentUrl = str;
+                this.activity.currentUrl = url;
                 View view = this.activity.progress;
                 if (view == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
@@ -91,25 +91,25 @@ public final class WebViewHandler extends WebViewClient {
                 Intrinsics.checkNotNullParameter(webView, "view");
                 // Both page start and page finish write popupUrl, so it holds the URL from the
                 // latest of either event.
-                this.activity.popupUrl = str;
+                this.activity.popupUrl = url;
                 return;
         }
     }
 
     @Override
-    public void onReceivedError(WebView webView, int errorCode, String str, String str2) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
                 // From API 23 the request-based overload below reports errors, so this older
                 // callback only acts on earlier versions.
                 if (Build.VERSION.SDK_INT < 23) {
-                    MainActivity.showOffline(this.activity, str2);
+                    MainActivity.showOffline(this.activity, failingUrl);
                     return;
                 }
                 return;
             default:
-                super.onReceivedError(webView, errorCode, str, str2);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 return;
         }
     }
@@ -176,25 +176,25 @@ public final class WebViewHandler extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // WebView calls this string overload before API 24. Both modes route it the same as the
         // request overload.
         switch (this.mode) {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
-                Intrinsics.checkNotNullParameter(str, "url");
-                Uri parse = Uri.parse(str);
-                Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                return MainActivity.handleUrl(this.activity, parse);
+                Intrinsics.checkNotNullParameter(url, "url");
+                Uri uri = Uri.parse(url);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                return MainActivity.handleUrl(this.activity, uri);
             default:
-                if (str.contains("/call.php")) {
-                    return super.shouldOverrideUrlLoading(webView, str);
+                if (url.contains("/call.php")) {
+                    return super.shouldOverrideUrlLoading(webView, url);
                 }
-                if (UrlPolicy.isAllowed(str)) {
-                    this.activity.web.loadUrl(str);
+                if (UrlPolicy.isAllowed(url)) {
+                    this.activity.web.loadUrl(url);
                     MainActivity.closePopup(this.activity);
                 } else {
-                    MainActivity.handleUrl(this.activity, Uri.parse(str));
+                    MainActivity.handleUrl(this.activity, Uri.parse(url));
                 }
                 return true;
         }
