@@ -35,24 +35,18 @@ public final class BackPressHandler {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.host;
-                mainActivity.getClass();
                 PermissionSetupController permissionSetupController = mainActivity.gate;
                 if (permissionSetupController == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("gate");
                     throw null;
                 }
                 if (permissionSetupController.overlay.getVisibility() == View.VISIBLE) {
-                    PermissionSetupController permissionSetupController2 = mainActivity.gate;
-                    if (permissionSetupController2 == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("gate");
-                        throw null;
-                    }
                     // An optional gate is dismissed and the dismissal time is saved in
                     // "gate_last". A forced gate cannot be dismissed, so back sends the app to the
                     // background instead.
-                    if (!permissionSetupController2.forceAsk) {
-                        permissionSetupController2.prefs.edit().putLong("gate_last", System.currentTimeMillis()).apply();
-                        permissionSetupController2.hideOverlay();
+                    if (!permissionSetupController.forceAsk) {
+                        permissionSetupController.prefs.edit().putLong("gate_last", System.currentTimeMillis()).apply();
+                        permissionSetupController.hideOverlay();
                         return;
                     }
                     mainActivity.moveTaskToBack(true);
@@ -82,20 +76,9 @@ public final class BackPressHandler {
                         }
                     }
                     if (!atHome) {
-                        WebView webView2 = mainActivity.web;
-                        if (webView2 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("web");
-                            throw null;
-                        }
-                        if (webView2.canGoBack()) {
-                            WebView webView3 = mainActivity.web;
-                            if (webView3 != null) {
-                                webView3.goBack();
-                                return;
-                            } else {
-                                Intrinsics.throwUninitializedPropertyAccessException("web");
-                                throw null;
-                            }
+                        if (webView.canGoBack()) {
+                            webView.goBack();
+                            return;
                         }
                     }
                 }

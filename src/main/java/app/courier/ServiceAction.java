@@ -14,8 +14,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import ir.bidarfood.app.MainActivity;
 import ir.bidarfood.app.OnlineService;
 
-import java.util.ArrayList;
-
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -49,8 +47,7 @@ public final class ServiceAction implements Runnable {
                 // The token is saved under "csrf" only when csrf is not blank. refreshSession
                 // runs in both cases.
                 if (!StringsKt.isBlank(csrf)) {
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("bf", Context.MODE_PRIVATE);
-                    sharedPreferences.edit().putString("csrf", csrf).apply();
+                    mainActivity.getSharedPreferences("bf", Context.MODE_PRIVATE).edit().putString("csrf", csrf).apply();
                 }
                 mainActivity.refreshSession();
                 // online is recorded before the service is touched, so it holds the requested
@@ -61,15 +58,14 @@ public final class ServiceAction implements Runnable {
                     // starting or stopping the service twice.
                     if (!OnlineService.running) {
                         try {
-                            Context context = mainActivity;
-                            ContextCompat.startForegroundService(context, new Intent(context, (Class<?>) OnlineService.class).putExtra("fcm", false));
+                            ContextCompat.startForegroundService(mainActivity, new Intent(mainActivity, OnlineService.class).putExtra("fcm", false));
                         } catch (Exception unused) {
                         }
                     }
                 }
                 if (!online && OnlineService.running) {
                     try {
-                        mainActivity.stopService(new Intent(mainActivity, (Class<?>) OnlineService.class));
+                        mainActivity.stopService(new Intent(mainActivity, OnlineService.class));
                         return;
                     } catch (Exception unused2) {
                         return;
@@ -83,7 +79,7 @@ public final class ServiceAction implements Runnable {
                 // Listeners are called while source.k is held, so a listener that blocks delays
                 // every other user of that lock.
                 synchronized (source.k) {
-                    for (d0.c_2 listener : (ArrayList<d0.c_2>) source.j) {
+                    for (d0.c_2 listener : source.j) {
                         listener.e(id, flag);
                     }
                 }

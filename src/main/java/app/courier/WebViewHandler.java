@@ -53,14 +53,11 @@ public final class WebViewHandler extends WebViewClient {
                 if (url != null && url.startsWith("http")) {
                     this.activity.afterPageLoad();
                     this.activity.refreshSession();
-                    this.activity.getClass();
-                    MainActivity mainActivity = this.activity;
-                    Intrinsics.checkNotNullParameter(mainActivity, "ctx");
                     try {
                         // Messaging setup is wrapped in catch Throwable, so a Firebase failure
                         // never prevents the sendLocation call that follows.
                         // Fetches the push token and listens for the task's result.
-                        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new TaskListener(new TaskResultHandler(0, mainActivity), 0));
+                        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new TaskListener(new TaskResultHandler(0, this.activity), 0));
                     } catch (Throwable unused) {
                     }
                     MainActivity.sendLocation(this.activity);
